@@ -1,0 +1,3 @@
+package fleet.docker.workspace
+
+internal val DockerWorkersManagerStartOnDockerWorkerClosure3x1 = DockerWorkerEntity::execService
