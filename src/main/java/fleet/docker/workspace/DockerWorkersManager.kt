@@ -9,14 +9,18 @@ import fleet.docker.common.RawContainer
 import fleet.docker.common.RawImage
 import fleet.docker.common.dockerRawContainersList
 import fleet.docker.common.dockerRawImagesList
-import fleet.docker.common.getDockerExecutor
+import fleet.docker.common.dockerExecutor
 import fleet.docker.protocol.DockerError
 import fleet.docker.protocol.DockerState
 import fleet.kernel.change
 import fleet.kernel.newShared
 import fleet.util.UID
 import fleet.util.async.catching
+import fleet.util.logging.KLogger
+import fleet.util.logging.KLoggers
 import kotlinx.coroutines.flow.Flow
+
+private val logger: KLogger by lazy { KLoggers.logger(DockerWorkersManager::class) }
 
 object DockerWorkersManager {
   suspend fun startOn(execApiId: UID): Flow<DockerState> {
@@ -43,8 +47,8 @@ object DockerWorkersManager {
   }
 
   internal suspend fun createDockerEngine(worker: DockerWorkerEntity): DockerEngine {
-    val executor = worker.execService.getDockerExecutor()
-    val images = executor.dockerRawImagesList()
+    val executor = worker.execService.dockerExecutor
+    val images = dockerRawImagesList(executor)
       .mapError {
         logger.error(RuntimeException(it.message), "Can't collect docker images")
         emptyList<RawImage>()

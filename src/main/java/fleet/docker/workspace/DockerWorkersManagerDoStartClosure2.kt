@@ -7,7 +7,6 @@ import fleet.docker.common.dockerExecutor
 import fleet.docker.common.dockerPs
 import fleet.docker.protocol.DockerOkState
 import fleet.docker.workspace.events.DockerEventsObserver
-import fleet.docker.workspace.events.DockerEventsObserverEntity
 import fleet.docker.workspace.events.dockerContainerEventListener
 import fleet.docker.workspace.events.dockerImageEventListener
 import fleet.kernel.change
@@ -33,15 +32,13 @@ internal class DockerWorkersManagerDoStartClosure2(
 
         // reuse the observer already bound to this engine, or create a new one
         val eventsObserver = change {
-          lookupOne(DockerEventsObserverEntity::dockerEngine, dockerEngine)
-                  ?: new(DockerEventsObserver::class) {
-                      this.dockerEngine = dockerEngine
-                  }
+          lookupOne(DockerWorkersManagerDoStartEventsObserverClosure2x1x1, dockerEngine)
+                  ?: new(DockerEventsObserver::class, DockerWorkersManagerDoStartEventsObserverClosure2x1x2(dockerEngine))
         }
 
         val listeners = listOf(
           dockerContainerEventListener(dockerEngine, execApi),
-          dockerImageEventListener(dockerEngine, execApi),
+          dockerImageEventListener(execApi, dockerEngine),
         )
         eventsObserver.start(listeners)
       }

@@ -4,6 +4,7 @@ import fleet.common.ExecService
 import fleet.docker.protocol.DockerState
 import fleet.util.UID
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -21,7 +22,7 @@ internal class DockerWorkersManagerStartOnClosure3x1(
     dockerWorker.name = "Docker Worker on $execApiId"
     dockerWorker.priority = false
     dockerWorker.body = {
-      DockerWorkersManager.doStart(dockerWorker)
+      launch { DockerWorkersManager.doStart(dockerWorker) }
       // stop the worker once nobody has been subscribed to its state for a while
       flow.subscriptionCount
         .debounce(30000L)

@@ -8,7 +8,7 @@ import fleet.docker.common.DockerContainer
 import fleet.docker.common.DockerContainerStatus
 import fleet.docker.common.DockerEngine
 import fleet.docker.common.containerPorts
-import fleet.docker.common.getDockerExecutor
+import fleet.docker.common.dockerExecutor
 import fleet.kernel.change
 import fleet.kernel.newShared
 import fleet.util.logging.KLogger
@@ -31,7 +31,7 @@ private suspend fun createContainer(
   val id = actor.getNormalizedId() ?: throw IllegalStateException()
   val image: String = actor.attributes?.get("image") ?: "<unknown>"
   val name: String = actor.attributes?.get("name") ?: "<unknown>"
-  val dockerExecutor = getDockerExecutor(execApi)
+  val dockerExecutor = execApi.dockerExecutor
   val ports = containerPorts(dockerExecutor, id)
   change {
     dockerEngine.containers.add(newShared(DockerContainer::class) {

@@ -13,6 +13,9 @@ import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 
+private val logger by lazy(DockerEventsObserverLoggerClosure2)
+private val mapper by lazy(DockerEventsObserverMapperClosure2)
+
 interface DockerEventsObserver : DockerEventsObserverEntity {
   override suspend fun start(listeners: List<DockerEventListener>) {
     val process =

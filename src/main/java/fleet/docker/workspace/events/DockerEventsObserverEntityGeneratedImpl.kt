@@ -18,6 +18,9 @@ class DockerEventsObserverEntityGeneratedImpl(
     get() = RTget(entitySchema.engineAttr)
     set(value) = RTset(entitySchema.engineAttr, value)
 
+  override suspend fun start(listeners: List<DockerEventListener>): Unit =
+    throw UnsupportedOperationException("Only a DockerEventsObserver observes events")
+
   init {
     this.entitySchema = entitySchema
   }

@@ -5,7 +5,7 @@ import com.github.dockerjava.api.model.EventType
 import fleet.common.ExecService
 import fleet.docker.common.DockerEngine
 import fleet.docker.common.dockerRawImagesList
-import fleet.docker.common.getDockerExecutor
+import fleet.docker.common.dockerExecutor
 import fleet.kernel.change
 import fleet.kernel.newShared
 
@@ -14,10 +14,10 @@ fun dockerImageEventListener(execApi: ExecService, dockerEngine: DockerEngine): 
         override suspend fun onEvent(event: Event) {
             val actor = event.actor
             val id = actor?.id
-            val exec = getDockerExecutor(execApi)
+            val exec = execApi.dockerExecutor
             val eventType = event.type
             if (eventType == EventType.IMAGE && id != null) {
-                val newId = id.removePrefix("sha256:").substring(0, 12)
+                val newId = id.removePrefix("sha256:").take(12)
                 when (event.action) {
                     "delete" -> {
                         change {
@@ -52,7 +52,7 @@ fun dockerImageEventListener(execApi: ExecService, dockerEngine: DockerEngine): 
 
                             dockerEngine.images.addAll(physicalImages.filter { it.id !in existingIds }.map {
                                 newShared {
-                                    id = it.id
+                                    this.id = it.id
                                     name = it.name
                                 }
                             })

@@ -18,7 +18,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
 
 sealed interface DockerBuildCommandLauncher : RunTaskLauncher {
 
-  suspend fun launch(runTask: RunTask): RunOutput {
+  override suspend fun launch(runTask: RunTask): RunOutput {
     val task: DockerBuildRunTask =
       jsonIgnoreUnknownKeys.value.decodeFromJsonElement(runTask.task)
 
@@ -26,7 +26,7 @@ sealed interface DockerBuildCommandLauncher : RunTaskLauncher {
     // "--no-cache  -q" gives build -f df --no-cache -q . where the final dot is the build context.
     return runProcess(
       consoleTitle = runTask.title,
-      exePath = getDockerExe(runTask),
+      exePath = runTask.dockerExe,
       commandLine =
         listOf("build", "-f", task.file, *task.buildOptions?.split(" ")?.toTypedArray()
                                          ?: emptyArray(), ".").filter { it.isNotBlank() },

@@ -18,13 +18,13 @@ import kotlinx.serialization.json.decodeFromJsonElement
 
 sealed interface DockerComposeUpCommandLauncher : RunTaskLauncher {
 
-  suspend fun launch(runTask: RunTask): RunOutput {
+  override suspend fun launch(runTask: RunTask): RunOutput {
     val task: DockerComposeUpTask =
       jsonIgnoreUnknownKeys.value.decodeFromJsonElement(runTask.task)
 
     return runProcess(
       consoleTitle = runTask.title,
-      exePath = getComposeExe(runTask),
+      exePath = runTask.composeExe,
       commandLine = buildList {
         // Each compose file gets its own -f flag before the up command, so files a.yml and b.yml
         // give -f a.yml -f b.yml up.

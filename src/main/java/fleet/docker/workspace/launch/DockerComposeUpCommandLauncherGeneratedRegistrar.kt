@@ -15,7 +15,7 @@ import com.jetbrains.rhizomedb.impl.SchemaRegistrar
 import fleet.workspace.run.api.RunTaskLauncher
 
 object DockerComposeUpCommandLauncherGeneratedRegistrar : SchemaRegistrar {
-  fun SchemaBuilder.registerSchema(): EntityFactory {
+  override fun SchemaBuilder.registerSchema(): EntityFactory {
 
     RTsuperclass(this, LegacyEntity::class)
     RTsuperclass(this, RunTaskLauncher::class)

@@ -8,10 +8,11 @@ import fleet.protocol.run.RunTask
 import fleet.workspace.run.api.RunOutput
 import fleet.workspace.run.api.RunTaskLauncher
 import fleet.workspace.run.api.runProcess
+import kotlinx.serialization.json.decodeFromJsonElement
 
 interface DockerRunCommandLauncher : RunTaskLauncher {
   override suspend fun launch(runTask: RunTask): RunOutput {
-    val task = jsonIgnoreUnknownKeys.decodeFromJsonElement<DockerRunRunTask>(runTask.task)
+    val task = jsonIgnoreUnknownKeys.value.decodeFromJsonElement<DockerRunRunTask>(runTask.task)
     val options = (task.runOptions?.split(" ") ?: emptyList())
 
     // blank entries (e.g. from repeated spaces in the options) are dropped
@@ -19,7 +20,7 @@ interface DockerRunCommandLauncher : RunTaskLauncher {
 
     return runProcess(
         runTask.title,
-        dockerExe,
+        runTask.dockerExe,
         cmd,
         runTask.workingDir,
         runTask.environment,

@@ -1,0 +1,7 @@
+package fleet.docker.workspace.events
+
+import com.github.dockerjava.api.model.Event
+
+interface DockerEventListener {
+  suspend fun onEvent(e: Event)
+}
