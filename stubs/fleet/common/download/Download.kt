@@ -23,8 +23,10 @@ suspend fun s3ArtifactChecksum(url: String): String = withContext(Dispatchers.IO
 
 suspend fun DownloadService.download(url: String, checksum: String, progress: ((Long) -> Unit)?): File = withContext(Dispatchers.IO) {
   val bytes = URI(url).toURL().readBytes()
-  val actual = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+  val actual = sha256(bytes)
   check(actual == checksum) { "Checksum of $url is $actual, expected $checksum" }
   progress?.invoke(bytes.size.toLong())
   File(dir.apply { mkdirs() }, url.substringAfterLast('/')).apply { writeBytes(bytes) }
 }
+
+fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

@@ -18,6 +18,7 @@ import fleet.util.UID
 import fleet.util.async.catching
 import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 
 private val logger: KLogger by lazy { KLoggers.logger(DockerWorkersManager::class) }
@@ -37,6 +38,7 @@ object DockerWorkersManager {
           worker.getStateSharedFlow().emit(DockerError.GenericError(it))
         }
         logger.info { "Can't run docker engine: ${(e.message ?: e)}" }
+        delay(3000L)
       }
     }
   }
