@@ -23,7 +23,7 @@ interface RunTaskLauncher : LegacyEntity {
 }
 
 /** The process's output (stdout and stderr) as lines, and its exit code. */
-class RunOutput(val consoleTitle: String, val output: Flow<String>, val exitCode: Deferred<Int>)
+class RunOutput(val output: Flow<String>, val exitCode: Deferred<Int>)
 
 @Suppress("UNUSED_PARAMETER")
 suspend fun runProcess(
@@ -35,7 +35,7 @@ suspend fun runProcess(
   scope: CoroutineScope,
 ): RunOutput {
   val process = ExecProcess(listOf(exePath) + commandLine, workingDir, envs, mergeStderr = true)
-  return RunOutput(consoleTitle, process.stdout.consumeAsFlow().lines(), process.exitCode)
+  return RunOutput(process.stdout.consumeAsFlow().lines(), process.exitCode)
 }
 
 class PtyOutputEntity(process: ExecApiProcess, val owner: Entity, scope: CoroutineScope, val columns: Int) {

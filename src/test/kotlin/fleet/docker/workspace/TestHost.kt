@@ -29,18 +29,18 @@ fun docker(vararg args: String): String =
 
 suspend fun <T> eventually(read: () -> T, done: (T) -> Boolean): T = withTimeout(20_000) { query(read).first(done) }
 
-private fun eventsProcesses() = ProcessHandle.current().descendants().filter { "events" in it.info().arguments().orElse(emptyArray()) }.count()
+private fun eventsProcesses() = ProcessHandle.current().descendants().filter { "events" in it.info().arguments().orElse(emptyArray()) }.map { it.pid() }.toList()
 
 suspend fun newExecService() = change { new(ExecService::class) { id = UID.random(); servingHost = host } }
 
 /** Starts a worker on a new exec service, collects its state, and waits until its engine follows docker events. */
 suspend fun CoroutineScope.startWorker(): Pair<Flow<DockerState>, DockerEngine> {
   val exec = newExecService()
-  val observers = eventsProcesses()
+  val observers = eventsProcesses().toSet()
   val states = DockerWorkersManager.startOn(exec.id)
   launch { states.collect {} }
   val engine = eventually({ engineOf(exec) }) { it != null }!!
-  withTimeout(20_000) { while (eventsProcesses() <= observers) delay(50) }
+  withTimeout(20_000) { while ((eventsProcesses() - observers).isEmpty()) delay(50) }
   delay(500)
   return states to engine
 }
