@@ -38,6 +38,8 @@ val Os.dockerComposeExe: String get() = System.getProperty("docker.compose.exe",
 
 fun defaultObjectMapper(): ObjectMapper = ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
 
+private val mapper by lazy { defaultObjectMapper() }
+
 /** Runs the docker command line through an exec service. */
 class DockerExecutor(private val execService: ExecService) {
   fun start(vararg args: String): ExecProcess = execService.exec(listOf(dockerExe(execService), *args))
@@ -65,8 +67,6 @@ class DockerExecutor(private val execService: ExecService) {
       is RpcResult.Failure -> result
       is RpcResult.Success -> RpcResult.Success(result.value.lines().filter { it.isNotBlank() }.map { parse(mapper.readTree(it)) })
     }
-
-  private val mapper = defaultObjectMapper()
 }
 
 val ExecService.dockerExecutor: DockerExecutor get() = DockerExecutor(this)
