@@ -1,6 +1,7 @@
 package fleet.docker.workspace
 
 import com.jetbrains.rhizomedb.entities
+import com.jetbrains.rhizomedb.query
 import fleet.docker.common.DockerContainerStatus.PAUSED
 import fleet.docker.common.DockerContainerStatus.STOPPED
 import fleet.docker.common.DockerContainerStatus.UP
@@ -54,5 +55,13 @@ class DockerWorkerTest {
     }
     withTimeout(10_000) { states.first { it == DockerOkState } }
     coroutineContext.cancelChildren()
+  }
+
+  @Test
+  fun `worker stops once nobody has collected its state for 30 s`() = runBlocking<Unit> {
+    host
+    val (_, engine) = startWorker()
+    coroutineContext.cancelChildren()
+    withTimeout(45_000) { query { entities(DockerWorkerEntity::class).none { it.execService == engine.execService } }.first { it } }
   }
 }
