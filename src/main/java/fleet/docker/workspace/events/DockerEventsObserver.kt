@@ -2,19 +2,21 @@ package fleet.docker.workspace.events
 
 import com.github.dockerjava.api.model.Event
 import fleet.api.lines
+import fleet.docker.common.defaultObjectMapper
 import fleet.docker.common.dockerEvents
 import fleet.docker.common.dockerExecutor
 import fleet.docker.workspace.DockerWorkspacePlugin
 import fleet.kernel.change
 import fleet.kernel.plugins.findPluginScope
 import fleet.kernel.plugins.onDispose
+import fleet.util.logging.KLoggers
 import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 
-private val logger by lazy(DockerEventsObserverLoggerClosure2)
-private val mapper by lazy(DockerEventsObserverMapperClosure2)
+private val logger by lazy { KLoggers.logger(DockerEventsObserver::class) }
+private val mapper by lazy { defaultObjectMapper() }
 
 interface DockerEventsObserver : DockerEventsObserverEntity {
   override suspend fun start(listeners: List<DockerEventListener>) {

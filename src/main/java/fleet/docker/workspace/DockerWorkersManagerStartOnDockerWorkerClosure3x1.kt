@@ -1,3 +1,0 @@
-package fleet.docker.workspace
-
-internal val DockerWorkersManagerStartOnDockerWorkerClosure3x1 = DockerWorkerEntity::execService
