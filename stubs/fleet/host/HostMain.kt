@@ -4,7 +4,7 @@ package fleet.host
 
 import com.jetbrains.rhizomedb.entities
 import com.jetbrains.rhizomedb.impl.RTSchemaConstructor
-import com.jetbrains.rhizomedb.impl.RTdeclareAttribute_fnNvajE
+import com.jetbrains.rhizomedb.impl.RTdeclareAttribute
 import com.jetbrains.rhizomedb.impl.SchemaBuilder
 import com.jetbrains.rhizomedb.query
 import fleet.api.Os
@@ -43,7 +43,7 @@ suspend fun startHost(): Host {
   prepareFsdArtifact()
   val host = Host()
   host.services[DownloadService::class] = DownloadService(createTempDirectory("downloads").toFile())
-  SchemaBuilder().RTdeclareAttribute_fnNvajE(RunTaskLauncher::type, "fleet.workspace.run.api.RunTaskLauncher/type", RTSchemaConstructor())
+  SchemaBuilder().RTdeclareAttribute(RunTaskLauncher::type, "fleet.workspace.run.api.RunTaskLauncher/type", RTSchemaConstructor())
   change {
     new(ExecService::class) { id = UID.random(); servingHost = host }
     new(FsService::class) { os = Os.local(); servingHost = host }

@@ -46,7 +46,7 @@ fun SchemaBuilder.RTaddPropertyToAttribute(attribute: Int, property: KProperty<*
   attributeOfProperty[property] = attribute
 }
 
-fun SchemaBuilder.RTdeclareAttribute_fnNvajE(property: KProperty<*>, ident: String, schema: RTSchemaConstructor) {
+fun SchemaBuilder.RTdeclareAttribute(property: KProperty<*>, ident: String, schema: RTSchemaConstructor) {
   attributes += ident
   attributeOfProperty[property] = attributes.lastIndex
 }

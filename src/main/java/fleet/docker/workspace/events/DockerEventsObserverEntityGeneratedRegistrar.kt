@@ -3,7 +3,7 @@ package fleet.docker.workspace.events
 import com.jetbrains.rhizomedb.LegacyEntity
 import com.jetbrains.rhizomedb.impl.EntityFactory
 import com.jetbrains.rhizomedb.impl.RTaddPropertyToAttribute
-import com.jetbrains.rhizomedb.impl.RTdeclareAttribute_fnNvajE
+import com.jetbrains.rhizomedb.impl.RTdeclareAttribute
 import com.jetbrains.rhizomedb.impl.RTfindAttribute
 import com.jetbrains.rhizomedb.impl.RTSchemaConstructor
 import com.jetbrains.rhizomedb.impl.RTsuperclass
@@ -17,7 +17,7 @@ object DockerEventsObserverEntityGeneratedRegistrar : SchemaRegistrar {
     RTfindAttribute(DockerEventsObserverEntity::engine)?.let { attr ->
       RTaddPropertyToAttribute(attr, DockerEventsObserverEntity::engine)
     }
-    RTdeclareAttribute_fnNvajE(
+    RTdeclareAttribute(
       DockerEventsObserverEntity::engine,
       "fleet.docker.workspace.events.DockerEventsObserverEntity/engine",
       RTSchemaConstructor(false, true, false, false, false, true, true, false),
