@@ -56,7 +56,7 @@ private fun EventActor.getNormalizedId(): String? = this.id?.substring(0, 12)
 fun dockerContainerEventListener(dockerEngine: DockerEngine, execApi: ExecService) = object : DockerEventListener {
   override suspend fun onEvent(e: Event) {
     with(e) {
-      if (type == EventType.CONTAINER && actor?.let { it.getNormalizedId() } != null) {
+      if (type == EventType.CONTAINER && actor?.getNormalizedId() != null) {
         val containerId = actor?.getNormalizedId()
 
         val container = dockerEngine.containers.firstOrNull { it.id == containerId }

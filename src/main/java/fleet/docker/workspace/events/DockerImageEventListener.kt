@@ -27,14 +27,14 @@ fun dockerImageEventListener(execApi: ExecService, dockerEngine: DockerEngine): 
 
                     "tag" -> {
                         change {
-                            (actor.attributes?.get("name") as String?)?.let { containerName ->
+                            actor.attributes?.get("name")?.let { imageName ->
                                 val existingImageNames = dockerEngine.images.map { it.name }.toSet()
 
                                 // only add the image when no image with this name is known yet
-                                if (containerName !in existingImageNames) {
+                                if (imageName !in existingImageNames) {
                                     dockerEngine.images.add(newShared {
                                         this.id = newId
-                                        this.name = containerName
+                                        this.name = imageName
                                     })
                                 }
                             }
@@ -42,8 +42,7 @@ fun dockerImageEventListener(execApi: ExecService, dockerEngine: DockerEngine): 
                     }
 
                     "pull" -> {
-                        val physicalImagesResponse = dockerRawImagesList(exec)
-                        val physicalImages = physicalImagesResponse.onFailure {
+                        val physicalImages = dockerRawImagesList(exec).onFailure {
                             return
                         }
 

@@ -1,6 +1,5 @@
 package fleet.docker.workspace.launch
 
-import fleet.common.topology.HostServiceEntity
 import fleet.docker.common.dockerComposeExe
 import fleet.docker.common.dockerExe
 import fleet.docker.protocol.DockerBuildRunTask
@@ -12,7 +11,7 @@ import fleet.protocol.run.RunTask
 
 val RunTask.dockerExe: String
   get() {
-    return dockerExe(fsService as HostServiceEntity)
+    return dockerExe(fsService)
   }
 
 val RunTask.composeExe: String
